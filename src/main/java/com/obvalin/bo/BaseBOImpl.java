@@ -132,6 +132,7 @@ public class BaseBOImpl implements BaseBO {
 	}
 
 	public Field getField(String table, String fieldName) {
+		table = tableName(table);
 		if (!fieldMapCache.containsKey(table)) {
 			getFields(table);
 		}
