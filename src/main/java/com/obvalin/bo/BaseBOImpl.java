@@ -8,8 +8,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,9 +22,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.jdbc.core.ArgumentPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowCallbackHandler;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
 
 public class BaseBOImpl implements BaseBO {
 
@@ -29,10 +38,10 @@ public class BaseBOImpl implements BaseBO {
 	private Map tablesByPackage = new HashMap();
 	private Map classesByName = new HashMap();
 	private Map tableNameParts = new HashMap();
-	private Map fieldListCache = new HashMap();
-	private Map fieldMapCache = new HashMap();
-	private Map insertSqlCache = new HashMap();
-	private Map updateSqlCache = new HashMap();
+	private Map fieldListCache = new ConcurrentHashMap();
+	private Map fieldMapCache = new ConcurrentHashMap();
+	private Map insertSqlCache = new ConcurrentHashMap();
+	private Map updateSqlCache = new ConcurrentHashMap();
 
 	public JdbcTemplate getJdbcTemplate() {
 		return jdbcTemplate;
@@ -161,8 +170,8 @@ public class BaseBOImpl implements BaseBO {
 				clazz = clazz.getSuperclass();
 			}
 
-			this.fieldListCache.put(table, list);
 			this.fieldMapCache.put(table, map);
+			this.fieldListCache.put(table, list);
 			return list;
 		} else {
 			return list;
@@ -213,7 +222,7 @@ public class BaseBOImpl implements BaseBO {
 			o = fillEntity(rs, o);
 			return o;
 		} catch (Exception e) {
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -285,13 +294,14 @@ public class BaseBOImpl implements BaseBO {
 							.append(setterName).append("(")
 							.append(fieldClass.getName()).append(")").toString());
 					ex.printStackTrace();
+					throw new RuntimeException(ex);
 				}
 			}
 
 			return o;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -319,8 +329,8 @@ public class BaseBOImpl implements BaseBO {
 								.append((new SimpleDateFormat(format)).format(obj))
 								.append(" ").append(weeks[date.getDay()]).toString();
 					}
-					list.add(obj);
 				}
+				list.add(obj);
 			}
 
 			return list.toArray();
@@ -488,10 +498,20 @@ public class BaseBOImpl implements BaseBO {
 			valueList.add(Integer.valueOf(id));
 		}
 		JdbcTemplate jdbc = getJdbcTemplate();
-		jdbc.update(sql, valueList.toArray());
+		final String updateSql = sql;
+		final Object values[] = valueList.toArray();
+		KeyHolder keyHolder = new GeneratedKeyHolder();
+		jdbc.update(new PreparedStatementCreator() {
+			public final PreparedStatement createPreparedStatement(Connection con)
+					throws SQLException {
+				PreparedStatement ps = con.prepareStatement(updateSql,
+						Statement.RETURN_GENERATED_KEYS);
+				new ArgumentPreparedStatementSetter(values).setValues(ps);
+				return ps;
+			}
+		}, keyHolder);
 		if (id == -1) {
-			jdbc = getJdbcTemplate();
-			id = jdbc.queryForInt("SELECT MAX(ID) FROM " + table);
+			id = keyHolder.getKey().intValue();
 			setId(entity, id);
 		}
 	}
@@ -883,6 +903,7 @@ public class BaseBOImpl implements BaseBO {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return results;
 	}
@@ -905,6 +926,9 @@ public class BaseBOImpl implements BaseBO {
 			Object obj = entity;
 			String fs[] = field.replace(".", "__").split("__");
 			for (int i = 0; i < fs.length; i++) {
+				if (obj == null) {
+					break;
+				}
 				String f = fs[i];
 				String getterName = "get" + f.substring(0, 1).toUpperCase()
 						+ f.substring(1);
@@ -917,6 +941,13 @@ public class BaseBOImpl implements BaseBO {
 							+ " not exsit field \"" + field + "\"");
 					return true;
 				}
+			}
+			if (obj != null && obj.getClass().getSuperclass() == Entity.class) {
+				obj = Integer.valueOf(getId(obj));
+			}
+			if (obj == null) {
+				sql.append(" AND ").append(field).append(" IS NULL");
+				continue;
 			}
 			sql.append(" AND ").append(field).append("=?");
 			args.add(String.valueOf(obj));
@@ -998,7 +1029,7 @@ public class BaseBOImpl implements BaseBO {
 		} while (true);
 		boolean flag = false;
 		if (entityName == null) {
-			entityName = (String) entitys.get(entitys.size() - 1);
+			entityName = entitys.isEmpty() ? null : (String) entitys.get(entitys.size() - 1);
 		} else {
 			entitys.add(entityName.toLowerCase());
 			entityNames.add(entityAs);
@@ -1108,7 +1139,7 @@ public class BaseBOImpl implements BaseBO {
 			String fk = sql.substring(i1, i2 + 1).trim();
 			fk = fk.replaceAll("[,<>!=]", "");
 			i = i2;
-			if (fk.startsWith(entityName)) {
+			if (entityName != null && fk.startsWith(entityName)) {
 				continue;
 			}
 			String fs[] = fk.replace(".", FG).split(FG);

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class BaseBOImplTest {
 	}
 
 	@Test
-	public void saveInsertsThenUpdatesTheSameRow() {
+	public void saveInsertsThenUpdatesTheSameRow() throws Exception {
 		assertEquals(ann.getId(), jdbc.queryForInt("SELECT id FROM demo.User WHERE name='Ann'"));
 		assertNotNull(ann.getCreateDate());
 		assertNotNull(ann.getLastModifyDate());
@@ -108,6 +109,31 @@ public class BaseBOImplTest {
 		ann.setName("Anna");
 		bo.update(ann);
 		assertEquals("[Anna, Bob, Cy]", userNames());
+		final List depts = Collections.synchronizedList(new ArrayList());
+		final List errors = Collections.synchronizedList(new ArrayList());
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < 20; i++) {
+							depts.add(dept(getName() + "-" + i));
+						}
+					} catch (RuntimeException e) {
+						errors.add(e);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+		}
+		assertEquals("[]", errors.toString());
+		for (int i = 0; i < depts.size(); i++) {
+			Dept dept = (Dept) depts.get(i);
+			assertEquals(dept.getName(), jdbc.queryForObject("SELECT name FROM demo.Dept WHERE id=?", String.class, dept.getId()));
+		}
 	}
 
 	@Test
@@ -120,6 +146,10 @@ public class BaseBOImplTest {
 		Object[] row = (Object[]) bo.find("User", Integer.valueOf(ann.getId()));
 		assertEquals(Integer.valueOf(ann.getId()), row[0]);
 		assertEquals("Ann", row[1]);
+		User dan = user("Dan", null);
+		row = (Object[]) bo.find("User", Integer.valueOf(dan.getId()));
+		assertEquals(5, row.length);
+		assertNull(row[2]);
 		assertNull(bo.find(User.class, Integer.valueOf(99)));
 	}
 
@@ -132,6 +162,12 @@ public class BaseBOImplTest {
 		List rows = bo.finds("User", "name", "id", (Object) Integer.valueOf(bob.getId()));
 		assertEquals(1, rows.size());
 		assertArrayEquals(new Object[]{"Bob"}, (Object[]) rows.get(0));
+		try {
+			bo.finds(User.class, "age", "1");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("Unknown column 'age'"));
+		}
 	}
 
 	@Test
@@ -163,6 +199,9 @@ public class BaseBOImplTest {
 		User other = new User();
 		other.setName("Ann");
 		assertTrue(bo.isExist(other, "name"));
+		assertFalse(bo.isExist(other, new String[]{"name", "dept"}));
+		other.setDept(sales);
+		assertTrue(bo.isExist(other, new String[]{"name", "dept"}));
 		assertFalse(bo.isExist(ann, "name"));
 		other.setName("Zed");
 		assertFalse(bo.isExist(other, "name"));
@@ -187,6 +226,8 @@ public class BaseBOImplTest {
 		bo.execute("DELETE FROM User WHERE name='Bob'");
 		assertEquals("[Ann, Cy]", userNames());
 		assertTrue(todaysLog().contains("DELETE FROM demo.User WHERE name='Bob'"));
+		bo.execute("UPDATE demo.User SET name='Ann2' WHERE name='Ann'");
+		assertEquals("[Ann2, Cy]", userNames());
 	}
 
 	@Test
