@@ -52,7 +52,6 @@ public class BaseBOImpl implements BaseBO {
 	}
 
 	public void setEntity(File file, String prefix) {
-		BaseBOImpl dao = this;
 		if (file.isDirectory()) {
 			File files[] = file.listFiles();
 			for (int i = 0; i < files.length; i++) {
@@ -73,15 +72,15 @@ public class BaseBOImpl implements BaseBO {
 					int lastIndex = name.lastIndexOf(".");
 					String packageName = name.substring(startIndex, lastIndex);
 
-					dao.tableNameParts.put(clazz, new String[]{packageName,
+					tableNameParts.put(clazz, new String[]{packageName,
 							tabName});
-					dao.classesByName.put(packageName + "." + tabName, clazz);
-					dao.classesByName.put(tabName, clazz);
+					classesByName.put(packageName + "." + tabName, clazz);
+					classesByName.put(tabName, clazz);
 
-					Map map = (Map) dao.tablesByPackage.get(packageName);
+					Map map = (Map) tablesByPackage.get(packageName);
 					if (map == null) {
 						map = new HashMap();
-						dao.tablesByPackage.put(packageName, map);
+						tablesByPackage.put(packageName, map);
 					}
 					map.put(packageName + "." + tabName, clazz);
 					map.put(tabName, clazz);
@@ -97,8 +96,7 @@ public class BaseBOImpl implements BaseBO {
 	}
 
 	private String tableName(Class clazz) {
-		BaseBOImpl dao = this;
-		String[] tabNames = (String[]) dao.tableNameParts.get(clazz);
+		String[] tabNames = (String[]) tableNameParts.get(clazz);
 		return tabNames[0] + "." + tabNames[1];
 	}
 
@@ -180,9 +178,7 @@ public class BaseBOImpl implements BaseBO {
 
 	private int getId(Object entity) {
 		try {
-			Entity tmp = (Entity) entity;
-			int id = tmp.getId();
-			return id;
+			return ((Entity) entity).getId();
 		} catch (Exception e) {
 			return ((Integer) invokeGetter(entity, "getId")).intValue();
 		}
@@ -218,9 +214,7 @@ public class BaseBOImpl implements BaseBO {
 	private Object newEntity(ResultSet rs, String table) {
 		try {
 			Class cls = getTabCls(table);
-			Object o = cls.newInstance();
-			o = fillEntity(rs, o);
-			return o;
+			return fillEntity(rs, cls.newInstance());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -407,8 +401,7 @@ public class BaseBOImpl implements BaseBO {
 				invokeSetter(entity, "setLastModifyDate", date2);
 			}
 		} catch (Exception e) {
-			RuntimeException runtimeException = new RuntimeException(e);
-			throw runtimeException;
+			throw new RuntimeException(e);
 		}
 		Class clazz = entity.getClass();
 		String table = tableName(clazz);
@@ -539,13 +532,11 @@ public class BaseBOImpl implements BaseBO {
 		JdbcTemplate jdbc = getJdbcTemplate();
 		try {
 			jdbc.update(sql.toString(), args);
-			writeLog(sql.toString(), id, ((Exception) (null)));
+			writeLog(sql.toString(), id, null);
 		} catch (Exception e) {
 			writeLog(sql.toString(), id, e);
-			RuntimeException runtimeException = new RuntimeException(e);
-			throw runtimeException;
+			throw new RuntimeException(e);
 		}
-		return;
 	}
 
 	public void delete(Class clazz, String fieldName, int value) {
@@ -580,12 +571,11 @@ public class BaseBOImpl implements BaseBO {
 		try {
 			JdbcTemplate jdbc = getJdbcTemplate();
 			jdbc.update(sqlStr, argsObj);
-			writeLog(sqlStr.toString(), argsObj, ((Exception) (null)));
+			writeLog(sqlStr, argsObj, null);
 		} catch (Exception e) {
-			writeLog(sqlStr.toString(), argsObj, e);
+			writeLog(sqlStr, argsObj, e);
 			throw new RuntimeException(e);
 		}
-		return;
 	}
 
 	public Object find(Object entity) {
@@ -655,7 +645,7 @@ public class BaseBOImpl implements BaseBO {
 
 	public Object[] find(String table, String fields[], Object values[],
 			String ops[]) {
-		return find(table, ((String) (null)), fields, values, ops);
+		return find(table, null, fields, values, ops);
 	}
 
 	public Object[] find(String table, String leftField, String fields[],
@@ -795,23 +785,23 @@ public class BaseBOImpl implements BaseBO {
 
 	public List finds(Class clazz, String leftField, String fields[],
 			Object values[], String ops[]) {
-		return finds(clazz, leftField, fields, values, ops, ((String) (null)));
+		return finds(clazz, leftField, fields, values, ops, null);
 	}
 
 	public List finds(String table, String leftField, String fields[],
 			Object values[], String ops[]) {
-		return finds(table, leftField, fields, values, ops, ((String) (null)));
+		return finds(table, leftField, fields, values, ops, null);
 	}
 
 	public List finds(Class clazz, String leftField, String fields[],
 			Object values[], String ops[], String orderBy) {
-		return finds(clazz, ((String) (null)), leftField, fields, values, ops,
+		return finds(clazz, null, leftField, fields, values, ops,
 				orderBy);
 	}
 
 	public List finds(String table, String leftField, String fields[],
 			Object values[], String ops[], String orderBy) {
-		return finds(((Class) (null)), table, leftField,
+		return finds(null, table, leftField,
 				fields, values, ops, orderBy);
 	}
 
@@ -896,9 +886,8 @@ public class BaseBOImpl implements BaseBO {
 			JdbcTemplate jdbc = getJdbcTemplate();
 			jdbc.query(tmp_sql, args, new RowCallbackHandler() {
 				public final void processRow(ResultSet rs) {
-					results.add(fetchtype == 0 ? ((Object) (newEntity(rs,
-							tabName))) : ((Object) (fetchtype == 1 ? rowToArray(rs)
-							: rowToMap(rs))));
+					results.add(fetchtype == 0 ? newEntity(rs, tabName)
+							: fetchtype == 1 ? rowToArray(rs) : rowToMap(rs));
 				}
 			});
 		} catch (Exception e) {
@@ -969,9 +958,9 @@ public class BaseBOImpl implements BaseBO {
 		try {
 			JdbcTemplate jdbc = getJdbcTemplate();
 			jdbc.execute(sqlStr);
-			log(sqlStr.toString());
+			log(sqlStr);
 		} catch (Exception e) {
-			writeLog(sqlStr.toString(), ((Object) (null)), e);
+			writeLog(sqlStr, null, e);
 			throw new RuntimeException(e);
 		}
 	}
@@ -1190,10 +1179,9 @@ public class BaseBOImpl implements BaseBO {
 				}
 			} else if (fs.length != 2) {
 				String shortFk = fk.substring(fk.indexOf(".") + 1);
-				StringBuilder append = new StringBuilder().append(sql.substring(
-						0, i1));
-				sql = append.append(shortFk).append(
-								sql.substring(i1 + fk.length())).toString();
+				sql = new StringBuilder().append(sql.substring(0, i1))
+						.append(shortFk).append(sql.substring(i1 + fk.length()))
+						.toString();
 			}
 		}
 
@@ -1243,7 +1231,7 @@ public class BaseBOImpl implements BaseBO {
 	}
 
 	public void log(String s) {
-		writeLog(s, ((Object) (null)), ((Exception) (null)));
+		writeLog(s, null, null);
 	}
 
 	private static void writeLog(String sql, Object params, Exception ex) {
