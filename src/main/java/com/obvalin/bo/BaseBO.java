@@ -17,12 +17,12 @@ public interface BaseBO {
 
 	public JdbcTemplate getJdbcTemplate();
 
-	public void setEntity(File file, String string);
+	public void setEntity(File file, String prefix);
 
 	public Class getTabCls(String currentTable);
 
 	public Field getField(Class tabCls, String currentColumn);
-	public Field getField(String xmlPath, String columnName);
+	public Field getField(String table, String fieldName);
 
 	public void update(Object obj);
 
@@ -44,54 +44,54 @@ public interface BaseBO {
 	// return Object[], so the first argument's static type also decides the result type.
 	public Object find(Class tabCls, String fkey, Object key);
 	public Object[] find(String fkTab, String fkAtt, Object id);
-	public Object[] find(String entity, String colName, String fkOp, Object pkId);
-	public Object find(Class tabCls, String fkey, Object key, String sort);
-	// When all four arguments are typed as String, this and the fkOp overload above both apply and
+	public Object[] find(String entity, String colName, String field, Object pkId);
+	public Object find(Class tabCls, String fkey, Object key, String op);
+	// When all four arguments are typed as String, this and the colName overload above both apply and
 	// the call is ambiguous. Cast the value argument to Object to pick one.
-	public Object[] find(String fkTab, String fkAtt, Object id, String sort);
-	public Object[] find(String entity, String colName, String fkOp, Object pkId, String sort);
+	public Object[] find(String fkTab, String fkAtt, Object id, String op);
+	public Object[] find(String entity, String colName, String field, Object pkId, String op);
 	public Object find(Class tabCls, String[] keys, Object[] keyV);
 	public Object[] find(String fkTab, String[] keys, Object[] ids);
 	public Object[] find(String fkTab, String fkAtt, String[] keys, Object[] ids);
-	public Object find(Class tabCls, String[] keys, Object[] keyV,String[] sorts);
-	public Object[] find(String fkTab, String[] keys, Object[] ids,String[] sorts);
-	public Object[] find(String fkTab, String fkAtt, String[] keys, Object[] ids,String[] sorts);
+	public Object find(Class tabCls, String[] keys, Object[] keyV,String[] ops);
+	public Object[] find(String fkTab, String[] keys, Object[] ids,String[] ops);
+	public Object[] find(String fkTab, String fkAtt, String[] keys, Object[] ids,String[] ops);
 
 	public List finds(Class tabCls);
 	public List finds(String tableName);
 	public List finds(Class tabCls, String fkey, Object key);
 	public List finds(String fkTab, String fkAtt, Object id);
-	public List finds(Class tabCls, String fkey, String fkOp, Object key);
-	public List finds(String fkTab, String fkAtt, String fkOp, Object id);
-	// The same ambiguity arises with the fkOp overload when key and sort are both String, and
-	// likewise for the colName variants below.
-	public List finds(Class tabCls, String fkey, Object key, String sort);
-	public List finds(String fkTab, String fkAtt, Object id, String sort);
-	public List finds(Class tabCls, String fkey, Object key, String sort, String colName);
-	public List finds(String fkTab, String fkAtt, Object id, String sort, String colName);
-	public List finds(Class tabCls, String fkey, String fkOp, Object key, String colName);
-	public List finds(String fkTab, String fkAtt, String fkOp, Object id, String colName);
-	public List finds(Class tabCls, String fkey, String fkOp, Object key, String sort, String colName);
-	public List finds(String fkTab, String fkAtt, String fkOp, Object id, String sort, String colName);
+	public List finds(Class tabCls, String fkey, String field, Object key);
+	public List finds(String fkTab, String fkAtt, String field, Object id);
+	// The same ambiguity arises with the field overload when key and op are both String, and
+	// likewise for the orderBy variants below.
+	public List finds(Class tabCls, String fkey, Object key, String op);
+	public List finds(String fkTab, String fkAtt, Object id, String op);
+	public List finds(Class tabCls, String fkey, Object key, String op, String orderBy);
+	public List finds(String fkTab, String fkAtt, Object id, String op, String orderBy);
+	public List finds(Class tabCls, String fkey, String field, Object key, String op);
+	public List finds(String fkTab, String fkAtt, String field, Object id, String op);
+	public List finds(Class tabCls, String fkey, String field, Object key, String op, String orderBy);
+	public List finds(String fkTab, String fkAtt, String field, Object id, String op, String orderBy);
 	public List finds(Class tabCls, String[] keys, Object[] ids);
 	public List finds(String fkTab, String[] keys, Object[] ids);
 	public List finds(Class tabCls, String[] keys, Object[] ids, String sort);
 	public List finds(String fkTab, String[] keys, Object[] ids, String sort);
 	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids);
 	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids);
-	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids, String colName);
-	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids, String colName);
-	public List finds(Class tabCls, String[] keys, Object[] ids, String[] sorts);
-	public List finds(String fkTab, String[] keys, Object[] ids, String[] sorts);
-	public List finds(Class tabCls, String[] keys, Object[] ids, String[] sorts, String colName);
-	public List finds(String fkTab, String[] keys, Object[] ids, String[] sorts, String colName);
-	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids, String[] sorts);
-	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids, String[] sorts);
-	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids, String[] sorts, String colName);
-	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids, String[] sorts, String colName);
-	public List finds(Class tabCls, String fkey, String fkOp, String[] keys, Object[] ids, String[] sorts, String colName);
+	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids, String orderBy);
+	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids, String orderBy);
+	public List finds(Class tabCls, String[] keys, Object[] ids, String[] ops);
+	public List finds(String fkTab, String[] keys, Object[] ids, String[] ops);
+	public List finds(Class tabCls, String[] keys, Object[] ids, String[] ops, String orderBy);
+	public List finds(String fkTab, String[] keys, Object[] ids, String[] ops, String orderBy);
+	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids, String[] ops);
+	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids, String[] ops);
+	public List finds(Class tabCls, String fkey, String[] keys, Object[] ids, String[] ops, String orderBy);
+	public List finds(String fkTab, String fkAtt, String[] keys, Object[] ids, String[] ops, String orderBy);
+	public List finds(Class tabCls, String tableAs, String leftField, String[] keys, Object[] ids, String[] ops, String orderBy);
 
-	public List finds(final String tableName, final Object[] args, final PageInfo pageInfo, int pageSize);
+	public List finds(final String sql, final Object[] args, final PageInfo pageInfo, int fetchtype);
 
 	public boolean isExist(Object obj,String idName);
 	public boolean isExist(Object obj,String[] idName);
