@@ -985,27 +985,27 @@ public class BaseBOImpl implements BaseBO {
 		// resolve the table name after the first top-level " FROM "
 		int fromIndex = 0;
 		do {
-			String subSgl = sql.substring(fromIndex, sql.length());
-			subSgl = subSgl.toUpperCase();
-			int index = subSgl.indexOf(" FROM ") + 6;
+			String subSql = sql.substring(fromIndex, sql.length());
+			subSql = subSql.toUpperCase();
+			int index = subSql.indexOf(" FROM ") + 6;
 			if (index == 5) {
 				break;
 			}
 			index += fromIndex;
-			subSgl = sql.substring(0, index);
-			subSgl = subSgl.replaceAll("[^']", "");
-			if (subSgl.length() % 2 == 0) {
-				subSgl = sql.substring(0, index);
-				subSgl = subSgl.replaceAll("[^()]", "");
-				String lSide = subSgl.replaceAll("[(]", "");
-				String rSide = subSgl.replaceAll("[)]", "");
+			subSql = sql.substring(0, index);
+			subSql = subSql.replaceAll("[^']", "");
+			if (subSql.length() % 2 == 0) {
+				subSql = sql.substring(0, index);
+				subSql = subSql.replaceAll("[^()]", "");
+				String lSide = subSql.replaceAll("[(]", "");
+				String rSide = subSql.replaceAll("[)]", "");
 				if (lSide.length() == rSide.length()) {
-					subSgl = (new StringBuilder()).append(
+					subSql = (new StringBuilder()).append(
 							sql.substring(index).trim()).append(" ")
 							.toString();
-					int end = index + subSgl.indexOf(" ");
-					subSgl = sql.substring(index, end);
-					entityName = tableName(subSgl);
+					int end = index + subSql.indexOf(" ");
+					subSql = sql.substring(index, end);
+					entityName = tableName(subSql);
 					entityAs = entityName.replace(".", FG).split(FG)[1]
 							.toLowerCase();
 					sql = (new StringBuilder()).append(
